@@ -94,6 +94,35 @@ public class GameTest {
 	}
 
 	@Test
+	public void twoFingersReachTheGameWithTheirIds() {
+		Host.start();
+		ShadowLog.clear();
+		touch(MotionEvent.ACTION_DOWN, 0, 10, 20);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 1, 10, 20, 30, 40);
+		touch(MotionEvent.ACTION_MOVE, 0, 11, 21, 31, 41);
+		touch(MotionEvent.ACTION_POINTER_UP, 1, 11, 21, 31, 41);
+		touch(MotionEvent.ACTION_UP, 0, 11, 21);
+		assertEquals(List.of("onMouse 0 1 10 20", "onMouse 1 1 30 40", "onMouse 0 2 11 21", "onMouse 1 2 31 41",
+				"onMouse 1 0 31 41", "onMouse 0 0 11 21"), Host.game());
+	}
+
+	/** A touch event with pointer i at points[2i], points[2i + 1] and id i. */
+	private static void touch(int action, int index, float... points) {
+		int count = points.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = points[2 * i];
+			coords[i].y = points[2 * i + 1];
+		}
+		App.instance.onTouchEvent(MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
 	public void keysReachTheGameUnlessLeftForTheSystem() {
 		Host.start();
 		ShadowLog.clear();
