@@ -102,7 +102,7 @@ public class Wave {
 	
 	public void setVolume(int volume) {
 		if (mediaPlayer!=null) {
-			float actualVolume = 100.0f / ((float)volume);
+			float actualVolume = ((float)volume) / 100.0f;
 			mediaPlayer.setVolume(actualVolume, actualVolume);
 		}
 	}
