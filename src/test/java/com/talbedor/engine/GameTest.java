@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -86,11 +87,13 @@ public class GameTest {
 
 	@Test
 	public void touchesReachTheGameAndOffScreenOnesAreClamped() {
-		Host.start();
+		ActivityController<Start> start = Host.start();
 		ShadowLog.clear();
 		App.instance.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		App.instance.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 500, 200, 0));
-		assertEquals(List.of("onMouse 0 1 100 200", "onMouse 0 0 479 200"), Host.game());
+		start.pause();
+		assertFalse(App.instance.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0)));
+		assertEquals(List.of("onMouse 0 1 100 200", "onMouse 0 0 479 200", "onLostFocus"), Host.game());
 	}
 
 	@Test
@@ -145,5 +148,11 @@ public class GameTest {
 		start.windowFocusChanged(true);
 		assertEquals(List.of("onLostFocus", "onFocus"), Host.game());
 		assertTrue(shadowOf(Host.sensors()).hasListener(App.instance));
+
+		// Before the first surface a resume does not give focus back.
+		start = Robolectric.buildActivity(Start.class).setup();
+		ShadowLog.clear();
+		start.pause().resume();
+		assertEquals(List.of("onLostFocus"), Host.game());
 	}
 }
