@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 public class MultiTouchHandler extends TouchHandler {
 	@Override
 	public void onTouchEvent(MotionEvent event) {
-		int action = event.getActionMasked();
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		
 		// A move concerns every pointer, any other action only the one at the action index.
 		if (action == MotionEvent.ACTION_MOVE) {
