@@ -20,10 +20,11 @@ public class Video implements SurfaceHolder.Callback, MediaPlayer.OnCompletionLi
 	private MediaPlayer mediaPlayer;
 	private SurfaceView videoView ;		
 	private String fileName;
-	private boolean surfaceCreated;
-	private boolean surfaceSizeSet;
+	// prepare polls these from its own thread while the UI thread sets them.
+	private volatile boolean surfaceCreated;
+	private volatile boolean surfaceSizeSet;
 	private boolean shouldResume;
-	private boolean playerCreated;
+	private volatile boolean playerCreated;
 	
 	
 
@@ -77,8 +78,9 @@ public class Video implements SurfaceHolder.Callback, MediaPlayer.OnCompletionLi
 	
 	protected void createPlayer() {
 		MediaPlayer aux = new MediaPlayer();
+		AssetFileDescriptor afd = null;
 		try {
-			AssetFileDescriptor afd = App.activity.getAssets().openFd(fileName);
+			afd = App.activity.getAssets().openFd(fileName);
 			aux.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			// Needs the surface to exist, which is why prepare waits for it first.
 			aux.setDisplay(videoView.getHolder());
@@ -90,6 +92,7 @@ public class Video implements SurfaceHolder.Callback, MediaPlayer.OnCompletionLi
 			mediaPlayer = aux;
 			mediaPlayer.setOnCompletionListener(this);
 		} catch (Exception e) {
+			try { afd.close(); } catch (Exception e2) {}
 			aux.release();
 			e.printStackTrace();
 			mediaPlayer = null;
@@ -108,7 +111,9 @@ public class Video implements SurfaceHolder.Callback, MediaPlayer.OnCompletionLi
 			mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
-			stop();
+			// Without a player stop sends nothing, so the video is ended here.
+			if (mediaPlayer == null) sendMessage(MSG_STOP_VIDEO);
+			else stop();
 		}
 	}
 		

@@ -80,13 +80,7 @@ public class PackTest {
 		ViewGroup content = App.activity.findViewById(android.R.id.content);
 		App.playMovie("movie.mp4");
 		Host.idleUntil(() -> App.video.getView() != null);
-		SurfaceView view = App.video.getView();
-		SurfaceHolder holder = view.getHolder();
-		// The window system gives the video view its surface.
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGB_565, 480, 800);
-		}
+		SurfaceView view = giveSurface();
 		Host.idleUntil(() -> !players.isEmpty() && players.get(0).isPlaying());
 		assertSame(view, content.getChildAt(0));
 		ShadowLog.clear();
@@ -98,5 +92,26 @@ public class PackTest {
 		assertSame(App.instance.viewGroup, content.getChildAt(0));
 		App.renderer.onDrawFrame(Host.GL);
 		assertTrue(Host.game().get(0).startsWith("onRun "));
+	}
+
+	@Test
+	public void movieThatCannotBeOpenedGivesTheGameBack() throws InterruptedException {
+		App.playMovie("missing.mp4");
+		Host.idleUntil(() -> App.video.getView() != null);
+		giveSurface();
+		Host.idleUntil(() -> App.video == null);
+		ViewGroup content = App.activity.findViewById(android.R.id.content);
+		assertSame(App.instance.viewGroup, content.getChildAt(0));
+	}
+
+	/** The window system gives the video view its surface. */
+	private SurfaceView giveSurface() {
+		SurfaceView view = App.video.getView();
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGB_565, 480, 800);
+		}
+		return view;
 	}
 }
