@@ -322,9 +322,10 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 			if (filesNames[i].compareTo(fileName) == 0) {
 				int offset = filesOffset[i];
 				int length = filesSize[i];
+				InputStream in = null;
 
 				try {
-					InputStream in = activity.getAssets().open(
+					in = activity.getAssets().open(
 							"f" + filesId[i] + ".vth.jpg");
 
 					// Skip to offset bytes
@@ -352,6 +353,11 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (in != null) in.close();
+					} catch (Exception e) {
+					}
 				}
 				break;
 			}
@@ -578,11 +584,12 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 			sizeReturn[0] = 0;
 		}
 		
+		BufferedInputStream reader = null;
 		try {
 			URL webUrl = new URL(webAddress);		
 			URLConnection connection = webUrl.openConnection();
 				
-		    BufferedInputStream reader = new BufferedInputStream(connection.getInputStream(), 32768);
+		    reader = new BufferedInputStream(connection.getInputStream(), 32768);
 		    int size = connection.getContentLength();
 		    int offset = 0;
 		    byte[] data;
@@ -636,6 +643,11 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		return null;
@@ -646,6 +658,8 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 			sizeReturn[0] = 0;
 		}
 		
+		OutputStreamWriter writer = null;
+		BufferedInputStream reader = null;
 		try {
 			URL webUrl = new URL(webAddress);		
 			URLConnection connection = webUrl.openConnection();
@@ -653,7 +667,7 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 		    
 		    // Writing to the connection's output stream, with doOutput set, sends the request as a
 		    // POST.
-		    OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
+		    writer = new OutputStreamWriter(connection.getOutputStream());
 
 		    String postData = "";
 		    
@@ -692,7 +706,7 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 		    // and the response read.
 		    writer.flush();
 		    
-		    BufferedInputStream reader = new BufferedInputStream(connection.getInputStream(), 32768);
+		    reader = new BufferedInputStream(connection.getInputStream(), 32768);
 		    int size = connection.getContentLength();
 		    int offset = 0;
 		    byte[] data;
@@ -740,6 +754,12 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) reader.close();
+				if (writer != null) writer.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		return null;

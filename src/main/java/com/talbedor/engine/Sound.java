@@ -14,6 +14,8 @@ public class Sound {
 		Wave aux = new Wave(filename);
 		aux.setLooping(looping);
 		aux.setVolume(volume);		
+		// A sound already in the slot is freed, as nothing could reach it once replaced.
+		soundUnload(id);
 		sfxGlobal[id] = aux;
 	}
 

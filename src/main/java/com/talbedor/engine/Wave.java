@@ -20,12 +20,14 @@ public class Wave {
 		for (int i=0; i<App.filesNumber; i++) {
 			if (App.filesNames[i].compareTo(filename)==0) {
 				aux = new MediaPlayer();
+				AssetFileDescriptor afd = null;
 				try {
-					AssetFileDescriptor afd = App.activity.getAssets().openFd("f" + App.filesId[i] + ".vth.jpg");
+					afd = App.activity.getAssets().openFd("f" + App.filesId[i] + ".vth.jpg");
 					aux.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + App.filesOffset[i], App.filesSize[i]);
 					aux.prepare();
 					afd.close();
 				} catch (Exception e) {
+					try { afd.close(); } catch (Exception e2) {}
 					aux.release();
 					e.printStackTrace();
 					System.out.println("create player error: " + e.toString());
