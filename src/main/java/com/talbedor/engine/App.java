@@ -106,7 +106,7 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 	        	switch (m.what) {
 	        	// The GL thread is stopped and given 40 ms before the video view replaces the game
 	        	// view.
-	        	case 0:	// Stopping OpenGL ES threads on pause
+	        	case Video.MSG_CREATE_VIDEO_SURFACE:	// Stopping OpenGL ES threads on pause
 	        		instance.onPause();
 	        		try {
 						Thread.sleep(40);
@@ -114,12 +114,12 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 					}					
         		    video.createView();
 	        		break;
-	        	case 1: // Create video player object
+	        	case Video.MSG_CREATE_VIDEO_PLAYER: // Create video player object
 	        		if (video != null) {
 	        			video.createPlayer();
 	        		}
 	        		break;
-	        	case 2:
+	        	case Video.MSG_STOP_VIDEO:
 	        		if (video != null) {
         		    	video.getView().setVisibility(View.GONE);
         		    	// video is cleared before onResume so that it takes the game path instead
