@@ -143,7 +143,7 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		editTextGroup.setLayoutParams(llp);
 		editTextGroup.setOrientation(LinearLayout.VERTICAL);
-		editTextGroup.setGravity(1);
+		editTextGroup.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		LinearLayout top = new LinearLayout(activity);
 		// Placeholder spacer height; showTextInput sets the real one each time.
@@ -830,7 +830,7 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 	}
 	
 	public static void checkIfPlayerShouldRateApp(int minDays, int minLaunches, final String appStoreAddress, String titleString, String bodyString, String rateButtonString, String remindButtonString, String cancelButtonString) {
-	    SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + ".apprater", 0);
+	    SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + ".apprater", Context.MODE_PRIVATE);
 	    
 	    // Zero limits ignore the "don't show again" choice
 	    if (!prefs.getBoolean("dontShowAgain", false) || minDays == 0 && minLaunches == 0) {
@@ -915,7 +915,7 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 	    // With no editor passed in, one is opened on the same ".apprater" preferences that
 	    // checkIfPlayerShouldRateApp uses.
 	    if (editor == null) {
-	    	SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + ".apprater", 0);
+	    	SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + ".apprater", Context.MODE_PRIVATE);
 	    	editor = prefs.edit();
 	    }
 	    
