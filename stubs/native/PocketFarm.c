@@ -19,21 +19,21 @@ static void reportText(JNIEnv *env, const char *name, jstring text) {
 	report(env, line);
 }
 
-JNIEXPORT void JNICALL Java_com_talbedor_engine_App_onInit(JNIEnv *env, jclass c, jint width, jint height, jstring dir) {
+JNIEXPORT void JNICALL Java_com_talbedor_engine_App_onInit(JNIEnv *env, jclass c, jint width, jint height, jstring filesDir) {
 	char name[64];
 	snprintf(name, sizeof name, "onInit %d %d", width, height);
-	reportText(env, name, dir);
+	reportText(env, name, filesDir);
 }
 
-JNIEXPORT void JNICALL Java_com_talbedor_engine_App_onRun(JNIEnv *env, jclass c, jfloat a, jfloat b, jfloat d, jfloat e) {
+JNIEXPORT void JNICALL Java_com_talbedor_engine_App_onRun(JNIEnv *env, jclass c, jfloat timeElapsed, jfloat accelerationX, jfloat accelerationY, jfloat accelerationZ) {
 	char line[128];
-	snprintf(line, sizeof line, "onRun %.3f %.3f %.3f %.3f", a, b, d, e);
+	snprintf(line, sizeof line, "onRun %.3f %.3f %.3f %.3f", timeElapsed, accelerationX, accelerationY, accelerationZ);
 	report(env, line);
 }
 
-JNIEXPORT void JNICALL Java_com_talbedor_engine_App_onMouse(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e) {
+JNIEXPORT void JNICALL Java_com_talbedor_engine_App_onMouse(JNIEnv *env, jclass c, jint pointerId, jint state, jint x, jint y) {
 	char line[128];
-	snprintf(line, sizeof line, "onMouse %d %d %d %d", a, b, d, e);
+	snprintf(line, sizeof line, "onMouse %d %d %d %d", pointerId, state, x, y);
 	report(env, line);
 }
 

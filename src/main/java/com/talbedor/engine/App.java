@@ -259,10 +259,10 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 	protected static Video video;
 	protected static Handler videoHandler;
 	private static native void onKey(int keyCode, int unicodeChar, boolean isDown, boolean isAltPressed);
-	public static native void onInit(int screenWidth, int screenHeight, String LANG);
+	public static native void onInit(int screenWidth, int screenHeight, String filesDir);
 	public static native void onTextInputEnd(String text);
-	public static native void onMouse (int x, int y, int actionType, int flag);
-	public static native void onRun(float playerX, float playerY, float playerZ, float timeElapsed);
+	public static native void onMouse (int pointerId, int state, int x, int y);
+	public static native void onRun(float timeElapsed, float accelerationX, float accelerationY, float accelerationZ);
 	public static native void onExit();
 	public static native void reloadImages();
 	private TouchHandler touchHandler;
