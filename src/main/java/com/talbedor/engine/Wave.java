@@ -95,7 +95,7 @@ public class Wave {
 	}
 	
 	public boolean isPlaying() {
-		return (mediaPlayer != null && mediaPlayer.isPlaying() == true);        
+		return (mediaPlayer != null && mediaPlayer.isPlaying());        
     }
 	
 	public void setLooping(boolean value) {
@@ -104,7 +104,7 @@ public class Wave {
 	
 	public void setVolume(int volume) {
 		if (mediaPlayer!=null) {
-			float actualVolume = ((float)volume) / 100.0f;
+			float actualVolume = volume / 100.0f;
 			mediaPlayer.setVolume(actualVolume, actualVolume);
 		}
 	}
