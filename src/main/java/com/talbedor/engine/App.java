@@ -978,10 +978,7 @@ public class App extends GLSurfaceView implements SensorEventListener, TextView.
 	public static void drawLoadingDialog() {
 		activity.runOnUiThread(new Runnable() {
             public void run() {
-				progressDialog = new ProgressDialog(activity);
-
-				// An indeterminate dialog with empty title and message. The object made just above
-				// is replaced here.
+				// An indeterminate dialog with empty title and message.
 				progressDialog = ProgressDialog.show(activity, "", "", true);
             }
         });
