@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 10-20: the engine's calls for the game. */
+/** The engine's calls for the game. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-6: the start, the frame loop, tilt, touch, keys, pause and resume. */
+/** The start, the frame loop, tilt, touch, keys, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 

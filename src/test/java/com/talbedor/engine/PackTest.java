@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 7-9: images and sounds from the pack, and a movie asset. */
+/** Images and sounds from the pack, and a movie asset. */
 @RunWith(RobolectricTestRunner.class)
 public class PackTest {
 	private final List<MediaPlayer> players = new ArrayList<>();
