@@ -1,5 +1,6 @@
 package com.talbedor.engine;
 
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -50,7 +51,7 @@ public class DefaultRenderer implements GLSurfaceView.Renderer {
 										
 		synchronized (this) {
 			// Acceleration is passed in units of g (9.80665 m/s²), with every axis sign reversed.
-			App.onRun(deltaTime, -(App.acceleration[0]/9.80665f), -(App.acceleration[1]/9.80665f) ,-(App.acceleration[2]/9.80665f));				
+			App.onRun(deltaTime, -(App.acceleration[0]/SensorManager.GRAVITY_EARTH), -(App.acceleration[1]/SensorManager.GRAVITY_EARTH) ,-(App.acceleration[2]/SensorManager.GRAVITY_EARTH));				
 		}	
 	}
 	
